@@ -435,12 +435,12 @@ public class XmlUtil {
 		ByteArrayOutputStream cvBos = new ByteArrayOutputStream();
 		trans.transform(new DOMSource(cvNode), new StreamResult(cvBos));
 		// 去掉前39个字符（xml声明）
-		String qpreq = cvBos.toString().substring(39);
+		String qpreq = cvBos.toString("gb2312").substring(39);
 		
 		Node sgnNode = docEle.getElementsByTagName("ds:Signature").item(0);
 		ByteArrayOutputStream sgnBos = new ByteArrayOutputStream();
 		trans.transform(new DOMSource(sgnNode), new StreamResult(sgnBos));
-		String sgninf = sgnBos.toString().substring(39);
+		String sgninf = sgnBos.toString("gb2312").substring(39);
 		//获取签名值和签名--xml格式  结束
 		
 		//将封装在xml中的签名信息原文、签名都存入到Map中

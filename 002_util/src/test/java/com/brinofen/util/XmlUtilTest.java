@@ -21,7 +21,7 @@ public class XmlUtilTest {
 	private static final String DIR = "002_util/src/test/resources/";
 	private static final String PAY = "<Pay id=\"P1\"><amount>100</amount>"
 			+ "<CheckSerialNoList><No>7</No><No>8</No></CheckSerialNoList>"
-			+ "<extension><name>channel</name><value>web</value></extension>"
+			+ "<extension><name>channel</name><value>网银</value></extension>"
 			+ "</Pay>";
 	private static final String MESSAGE = "<Message id=\"M1\">" + PAY
 			+ "</Message>";
@@ -82,7 +82,7 @@ public class XmlUtilTest {
 		assertEquals("Pay", map.get("tradeCode"));
 		assertEquals("100", map.get("amount"));
 		assertEquals("7,8", map.get("CheckSerialNoList"));
-		assertEquals("web", map.get("channel"));
+		assertEquals("网银", map.get("channel"));
 	}
 
 	@Test
