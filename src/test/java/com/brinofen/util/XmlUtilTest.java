@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 public class XmlUtilTest {
-	private static final String DIR = "002_util/src/test/resources/";
+	private static final String DIR = "src/test/resources/";
 	private static final String PAY = "<Pay id=\"P1\"><amount>100</amount>"
 			+ "<CheckSerialNoList><No>7</No><No>8</No></CheckSerialNoList>"
 			+ "<extension><name>channel</name><value>网银</value></extension>"
