@@ -157,11 +157,9 @@ public class HiServiceRequest {
 	 private static HiETF  callDbService(String code, HiETF data) throws HiException{
 		 String cfgString = code.substring(4);
 		 if(cfgString.equals("01")){
-			 HiETF retEtf = HiETFFactory.createXmlETF();
-			 return retEtf;
+			 return HiETFFactory.createXmlETF();
 		 }else if(cfgString.equals("02")){
-			 HiETF retEtf = HiETFFactory.createXmlETF();
-			 return retEtf;
+			 return HiETFFactory.createXmlETF();
 		 }else {
 				throw new HiException("215109",code);
 	   }			
@@ -189,8 +187,7 @@ public class HiServiceRequest {
 		} catch (DocumentException e) {
 			throw new HiException("215106", buf.toString(), e);
 		}
-		HiETF retEtf = HiETFUtils.convertToXmlETF(doc);
-		return retEtf;
+		return HiETFUtils.convertToXmlETF(doc);
 	}
 
 	private static byte[] callService(String host, int port, int preLen,

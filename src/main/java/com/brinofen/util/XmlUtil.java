@@ -414,7 +414,7 @@ public class XmlUtil {
 		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		Security.addProvider(new XMLDSigRI());
 
-		InputSource inResource = new InputSource(new StringReader(new String(xml)));
+		InputSource inResource = new InputSource(new StringReader(xml));
 		Document XML = dbf.newDocumentBuilder().parse(inResource);
 		//取根元素
 		Element docEle = XML.getDocumentElement();
